@@ -1,0 +1,159 @@
+package com.telleza.ats;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.timroes.axmlrpc.XMLRPCClient;
+import de.timroes.axmlrpc.XMLRPCException;
+import de.timroes.axmlrpc.XMLRPCServerException;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class WithdrawalService implements Runnable {
+
+	private String url;
+	private String requestID;
+	private Double amount;
+	private String currency;
+	private String comment;
+	private String side;
+	private int timeout;
+
+	public WithdrawalService(int timeout, String url, String requestID, Double amount, String currency, String side, String comment) {
+		this.url=url;
+		this.requestID=requestID;
+		this.amount=amount;
+		this.currency=currency;
+		this.comment=comment;
+		this.side=side;
+		this.timeout=timeout*1000;
+	}
+
+	public void run()
+	{
+		System.out.println("Running withdrawal .............................................");
+        WithdrawalResult result=makeWithdrawal(requestID, amount, currency, side, comment);
+        ObjectMapper mapper = new ObjectMapper();
+        try {
+			mapper.writeValue(resourceFile(requestID), result);
+		} catch (IOException exception) {
+			exception.printStackTrace();
+		}
+	}
+
+	private static File resourceFile(String name) throws IOException {
+		File base = new File("./resources").getCanonicalFile();
+		File file = new File(base, name).getCanonicalFile();
+		if (file.equals(base) || !file.toPath().startsWith(base.toPath())) {
+			throw new IOException("Invalid request ID: " + name);
+		}
+		return file;
+	}
+
+	public long now() {
+		Date date = new Date();
+		return date.getTime();
+	}
+
+
+	private final Logger log = LoggerFactory.getLogger(getClass());
+    
+	private WithdrawalResult makeWithdrawal(String requestID, Double amount, String currency, String side, String comment) {
+		log.info("Making withdrawal " + requestID + " " + amount + currency + " at " + side);
+		List<Denomination> myList = new ArrayList<Denomination>();
+		WithdrawalResult myResult=new WithdrawalResult();
+		Boolean isStart = false;
+		Boolean isEnd = false;
+		long start=now();
+		try {
+			XMLRPCClient client = new XMLRPCClient( new URL(url));
+
+			String session = "";
+			Object[] result1;
+			int result;
+			
+			result1 = (Object[]) client.call("pllapi.Connect");
+			session = (String) result1[0];
+    		try {
+    			result=(Integer) client.call("pllapi.CDM_SetSide", new String[] {
+    				"A",
+    				"C",
+    				side
+    			});
+
+
+	    		result=(Integer) client.call("pllapi.CDM_Withdrawal", new String[] {
+		    			"teller",
+		    			Double.toString(amount*100.0),
+		    			currency,
+		    			comment,
+		    			"",
+		    			"",
+		    			"teller",
+		    			""
+		    	});
+		    	
+		    			
+				isEnd=false;
+				log.info("Time " + now() + " " + (start + timeout) +  " " + (now() < start + timeout));
+
+				log.info(" TEST " + (now() < start + timeout));
+		    	while(!isEnd && now() < start + timeout) {
+					log.info("Time " + now() + " " + (start + timeout) +  " " + (now() < start + timeout));
+					result1 = (Object[]) client.call("proakt.GetNextEvent", new String[] {session});
+
+					log.info(result1[0].toString());
+
+		    		if (result1[0].toString().equals("BALANCING_WITHDRAWAL")
+
+					) {
+						log.info("Balancing withdrawal.....");
+						// the first two fields of the event payload are not denominations
+						String denominations[] = result1[1].toString().split("\\|");
+			        	for (int i=0; i<denominations.length; i++) {
+							if (i>1) {
+								Denomination den = new Denomination(denominations[i]);
+								myList.add(den);
+							} 
+						}
+		    		} 
+
+			    	if (result1[0].toString().equals("TRANSACTION_END")
+			    	) {
+			        	isEnd = true;
+			        	log.info("End of transaction");
+				        myResult.setDenomination(myList);
+					 	return myResult;
+		        	}
+
+				}
+				log.info("Timeout 1");
+			 	return myResult;
+	   		} catch(XMLRPCServerException ex) {
+	   			log.info("Catch");
+	 			ex.printStackTrace();
+  				return myResult;
+  		    }
+  		} catch(XMLRPCServerException ex) {
+	   		log.info("In 1");
+  			ex.printStackTrace();
+    		return myResult;
+  		} catch(XMLRPCException ex) {
+      log.info("In 2");
+			ex.printStackTrace();
+  			return myResult;
+		} catch(Exception ex) {
+  			log.info("In 3");
+			ex.printStackTrace();
+    		return myResult;
+  		}
+  	}
+
+}
