@@ -75,7 +75,7 @@ public class Application {
     		@RequestParam("amount") Double amount, 
     		@RequestParam("currency") String currency, 
     		@RequestParam("side") String side, 
-    		@RequestParam(value="comment", required = false) String comment) {
+    		@RequestParam(value="comment", required = false, defaultValue = "") String comment) {
     	WithdrawalService service = new WithdrawalService(Integer.parseInt(timeout), url, requestID, amount, currency, side, comment);
         WithdrawalResult result=new WithdrawalResult();
         Thread t = new Thread(service);
@@ -91,7 +91,7 @@ public class Application {
     		@RequestParam("amount") Double amount, 
     		@RequestParam("currency") String currency, 
     		@RequestParam("side") String side, 
-    		@RequestParam(value="comment", required = false) String comment) {
+    		@RequestParam(value="comment", required = false, defaultValue = "") String comment) {
     	DepositService service = new DepositService(Integer.parseInt(timeout), url, requestID, amount, currency, side, comment);
         DepositResult result=new DepositResult();
         Thread t = new Thread(service);
