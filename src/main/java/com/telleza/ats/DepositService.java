@@ -76,7 +76,7 @@ public class DepositService implements Runnable {
 		DepositResult myResult=new DepositResult();
 		long start=now();
 		try {
-			XMLRPCClient client = new XMLRPCClient( new URL(url), "teller", 128);
+			XMLRPCClient client = new XMLRPCClient( new URL(url), "teller", XMLRPCClient.FLAGS_NONE);
 
 			String session = "";
 			Object[] result1;
