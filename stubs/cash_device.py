@@ -4,6 +4,7 @@
 # and counts amounts in notes, and queues the events the services poll for.
 # Usage: python3 stubs/cash_device.py [port]   (default 8081, as in application.properties)
 import queue
+import re
 import sys
 import threading
 import uuid
@@ -28,7 +29,9 @@ def queue_event(name, currency, notes):
 
 
 def count(cents):
-	"""Splits an amount in cents into (nominal, quantity) pairs, largest first, and the rest."""
+	"""Splits an amount in cents, a plain decimal number, into (nominal, quantity) pairs, largest first, and the rest."""
+	if not re.fullmatch(r"[0-9]+(\.[0-9]+)?", cents):
+		raise Fault(2, "Amount %s is not a plain number of cents" % cents)
 	rest = int(round(float(cents)))
 	notes = []
 	for nominal in NOTES:

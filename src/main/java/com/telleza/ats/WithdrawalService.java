@@ -8,6 +8,8 @@ import de.timroes.axmlrpc.XMLRPCServerException;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,7 +93,7 @@ public class WithdrawalService implements Runnable {
 
 	    		result=(Integer) client.call("pllapi.CDM_Withdrawal", new String[] {
 		    			"teller",
-		    			Double.toString(amount*100.0),
+		    			BigDecimal.valueOf(amount).movePointRight(2).setScale(1, RoundingMode.HALF_UP).toPlainString(),
 		    			currency,
 		    			comment,
 		    			"",

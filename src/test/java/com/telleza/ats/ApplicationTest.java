@@ -92,8 +92,11 @@ class ApplicationTest {
 				+ "{\"quantity\":1,\"nominal\":20},{\"quantity\":1,\"nominal\":10},{\"quantity\":1,\"nominal\":5}]}",
 				awaitResult("test-w1"));
 
-		rest.getForEntity("/withdrawal/test-w2?amount=183&currency=EUR&side=A", String.class);
-		assertJson("{\"denomination\":null}", awaitResult("test-w2"));
+		rest.getForEntity("/withdrawal/test-w2?amount=100000&currency=EUR&side=A", String.class);
+		assertJson("{\"denomination\":[{\"quantity\":200,\"nominal\":500}]}", awaitResult("test-w2"));
+
+		rest.getForEntity("/withdrawal/test-w4?amount=183&currency=EUR&side=A", String.class);
+		assertJson("{\"denomination\":null}", awaitResult("test-w4"));
 	}
 
 	@Test
