@@ -43,6 +43,9 @@ public class DepositService implements Runnable {
 		System.out.println("Running.............................................");
         DepositResult result=makeDeposit(requestID, amount, currency, side, comment);
         ObjectMapper mapper = new ObjectMapper();
+        if (result == null) {
+        	return;
+        }
         try {
 			mapper.writeValue(resourceFile(requestID), result);
 		} catch (IOException exception) {
@@ -183,17 +186,17 @@ public class DepositService implements Runnable {
 		 		return myResult;
 	   		} catch(XMLRPCServerException ex) {
 	   			ex.printStackTrace();
-				return myResult;
+				return null;
 		    }
   		} catch(XMLRPCServerException ex) {
 			ex.printStackTrace();
-    		return myResult;
+    		return null;
   		} catch(XMLRPCException ex) {
 			ex.printStackTrace();
-  			return myResult;
+  			return null;
   		} catch(Exception ex) {
 			ex.printStackTrace();
-    		return myResult;
+    		return null;
   		}
   	
 	}

@@ -43,6 +43,9 @@ public class WithdrawalService implements Runnable {
 		System.out.println("Running withdrawal .............................................");
         WithdrawalResult result=makeWithdrawal(requestID, amount, currency, side, comment);
         ObjectMapper mapper = new ObjectMapper();
+        if (result == null) {
+        	return;
+        }
         try {
 			mapper.writeValue(resourceFile(requestID), result);
 		} catch (IOException exception) {
@@ -141,20 +144,20 @@ public class WithdrawalService implements Runnable {
 	   		} catch(XMLRPCServerException ex) {
 	   			log.info("Catch");
 	 			ex.printStackTrace();
-  				return myResult;
+  				return null;
   		    }
   		} catch(XMLRPCServerException ex) {
 	   		log.info("In 1");
   			ex.printStackTrace();
-    		return myResult;
+    		return null;
   		} catch(XMLRPCException ex) {
       log.info("In 2");
 			ex.printStackTrace();
-  			return myResult;
+  			return null;
 		} catch(Exception ex) {
   			log.info("In 3");
 			ex.printStackTrace();
-    		return myResult;
+    		return null;
   		}
   	}
 

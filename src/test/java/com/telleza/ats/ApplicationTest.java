@@ -86,7 +86,7 @@ class ApplicationTest {
 	}
 
 	@Test
-	void withdrawalPaysOutNotesOrNothingWhenRefused() throws Exception {
+	void withdrawalPaysOutNotesOrStoresNoResultWhenRefused() throws Exception {
 		assertEquals(HttpStatus.OK, rest.getForEntity("/withdrawal/test-w1?amount=185&currency=EUR&side=A", String.class).getStatusCode());
 		assertJson("{\"denomination\":[{\"quantity\":1,\"nominal\":100},{\"quantity\":1,\"nominal\":50},"
 				+ "{\"quantity\":1,\"nominal\":20},{\"quantity\":1,\"nominal\":10},{\"quantity\":1,\"nominal\":5}]}",
@@ -96,7 +96,8 @@ class ApplicationTest {
 		assertJson("{\"denomination\":[{\"quantity\":200,\"nominal\":500}]}", awaitResult("test-w2"));
 
 		rest.getForEntity("/withdrawal/test-w4?amount=183&currency=EUR&side=A", String.class);
-		assertJson("{\"denomination\":null}", awaitResult("test-w4"));
+		Thread.sleep(500);
+		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, rest.getForEntity("/result/test-w4", String.class).getStatusCode());
 	}
 
 	@Test
