@@ -183,6 +183,9 @@ public class DepositService implements Runnable {
 			 	}
 				log.info(" Timeout 3 for request " + requestID);
 
+				myResult.setDenominationIn(in);
+				myResult.setDenominationOut(out);
+				myResult.setNotification(notifications);
 		 		return myResult;
 	   		} catch(XMLRPCServerException ex) {
 	   			ex.printStackTrace();

@@ -140,6 +140,7 @@ public class WithdrawalService implements Runnable {
 
 				}
 				log.info("Timeout 1");
+				myResult.setDenomination(myList);
 			 	return myResult;
 	   		} catch(XMLRPCServerException ex) {
 	   			log.info("Catch");
