@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -47,7 +49,10 @@ public class WithdrawalService implements Runnable {
         	return;
         }
         try {
-			mapper.writeValue(resourceFile(requestID), result);
+			File file = resourceFile(requestID);
+			File part = new File(file.getPath() + ".part");
+			mapper.writeValue(part, result);
+			Files.move(part.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}

@@ -59,13 +59,12 @@ class ApplicationTest {
 	}
 
 	private String awaitResult(String requestID) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 10000; i++) {
 			ResponseEntity<String> response = rest.getForEntity("/result/" + requestID, String.class);
-			// the service creates the file before Jackson has written it
-			if (response.getStatusCode() == HttpStatus.OK && response.getBody() != null) {
+			if (response.getStatusCode() == HttpStatus.OK) {
 				return response.getBody();
 			}
-			Thread.sleep(100);
+			Thread.sleep(1);
 		}
 		throw new AssertionError("no result for " + requestID);
 	}
