@@ -77,7 +77,6 @@ public class Application {
     		@RequestParam("side") String side, 
     		@RequestParam(value="comment", required = false, defaultValue = "") String comment) {
     	WithdrawalService service = new WithdrawalService(Integer.parseInt(timeout), url, requestID, amount, currency, side, comment);
-        WithdrawalResult result=new WithdrawalResult();
         Thread t = new Thread(service);
         t.start();
     	return new ResponseEntity<String>("", HttpStatus.OK); 
@@ -93,7 +92,6 @@ public class Application {
     		@RequestParam("side") String side, 
     		@RequestParam(value="comment", required = false, defaultValue = "") String comment) {
     	DepositService service = new DepositService(Integer.parseInt(timeout), url, requestID, amount, currency, side, comment);
-        DepositResult result=new DepositResult();
         Thread t = new Thread(service);
         t.start();
 
