@@ -89,11 +89,11 @@ public class DepositService implements Runnable {
 			XMLRPCClient client = new XMLRPCClient( new URL(url), "teller", XMLRPCClient.FLAGS_NONE);
 
 			String session = "";
-			Object[] result1;
+			Object[] reply;
 			int result;
 			
-			result1 = (Object[]) client.call("pllapi.Connect");
-			session = (String) result1[0];
+			reply = (Object[]) client.call("pllapi.Connect");
+			session = (String) reply[0];
     		try {
     			result=(Integer) client.call("pllapi.CDM_SetSide", new String[] {
     				"A",
@@ -117,15 +117,15 @@ public class DepositService implements Runnable {
 				isStart=false;
 
 		 		while(!isStart && now() < start + timeout) {
-					result1 = (Object[]) client.call("proakt.GetNextEvent", new String[] {session});
-					log.info(result1[0].toString());
-					if (result1[0].toString().equals("INPUT_REFUSE_CATEGORY_2")
-					|| result1[0].toString().equals("INPUT_REFUSE_CATEGORY_3")
+					reply = (Object[]) client.call("proakt.GetNextEvent", new String[] {session});
+					log.info(reply[0].toString());
+					if (reply[0].toString().equals("INPUT_REFUSE_CATEGORY_2")
+					|| reply[0].toString().equals("INPUT_REFUSE_CATEGORY_3")
 					) {
-						notifications.add(result1[0].toString());
+						notifications.add(reply[0].toString());
 					}
 
-					if (result1[0].toString().equals("BALANCING_DEPOSIT")
+					if (reply[0].toString().equals("BALANCING_DEPOSIT")
 					) {
 
 						isStart=true;
@@ -133,7 +133,7 @@ public class DepositService implements Runnable {
 						log.info("Balancing deposit.....");
 						isEnd=false;
 						// the first two fields of the event payload are not denominations
-				        String denominations[] = result1[1].toString().split("\\|");
+				        String denominations[] = reply[1].toString().split("\\|");
 				        for (int i=0; i<denominations.length; i++) {
 				        	if (i>1) {
 				        		Denomination den = new Denomination(denominations[i]);		        	
@@ -157,12 +157,12 @@ public class DepositService implements Runnable {
 
 						while(!isEnd && now() < start + timeout) {
 
-							result1 = (Object[]) client.call("proakt.GetNextEvent", new String[] {session});
+							reply = (Object[]) client.call("proakt.GetNextEvent", new String[] {session});
 
-							if (result1[0].toString().equals("BALANCING_WITHDRAWAL")
+							if (reply[0].toString().equals("BALANCING_WITHDRAWAL")
 							) {
 								log.info("Balancing withdrawal");
-						        denominations = result1[1].toString().split("\\|");
+						        denominations = reply[1].toString().split("\\|");
 						        for (int i=0; i<denominations.length; i++) {
 						           	if (i>1) {
 						           		Denomination den = new Denomination(denominations[i]);											
@@ -171,7 +171,7 @@ public class DepositService implements Runnable {
 						        }
 						    }	
 
-					    	if (result1[0].toString().equals("TRANSACTION_END")
+					    	if (reply[0].toString().equals("TRANSACTION_END")
 					    	) {
 					        	isEnd=true;
 					        	log.info("End of transaction");

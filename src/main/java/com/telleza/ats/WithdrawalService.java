@@ -86,11 +86,11 @@ public class WithdrawalService implements Runnable {
 			XMLRPCClient client = new XMLRPCClient( new URL(url));
 
 			String session = "";
-			Object[] result1;
+			Object[] reply;
 			int result;
 			
-			result1 = (Object[]) client.call("pllapi.Connect");
-			session = (String) result1[0];
+			reply = (Object[]) client.call("pllapi.Connect");
+			session = (String) reply[0];
     		try {
     			result=(Integer) client.call("pllapi.CDM_SetSide", new String[] {
     				"A",
@@ -117,16 +117,16 @@ public class WithdrawalService implements Runnable {
 				log.info(" TEST " + (now() < start + timeout));
 		    	while(!isEnd && now() < start + timeout) {
 					log.info("Time " + now() + " " + (start + timeout) +  " " + (now() < start + timeout));
-					result1 = (Object[]) client.call("proakt.GetNextEvent", new String[] {session});
+					reply = (Object[]) client.call("proakt.GetNextEvent", new String[] {session});
 
-					log.info(result1[0].toString());
+					log.info(reply[0].toString());
 
-		    		if (result1[0].toString().equals("BALANCING_WITHDRAWAL")
+		    		if (reply[0].toString().equals("BALANCING_WITHDRAWAL")
 
 					) {
 						log.info("Balancing withdrawal.....");
 						// the first two fields of the event payload are not denominations
-						String denominations[] = result1[1].toString().split("\\|");
+						String denominations[] = reply[1].toString().split("\\|");
 			        	for (int i=0; i<denominations.length; i++) {
 							if (i>1) {
 								Denomination den = new Denomination(denominations[i]);
@@ -135,7 +135,7 @@ public class WithdrawalService implements Runnable {
 						}
 		    		} 
 
-			    	if (result1[0].toString().equals("TRANSACTION_END")
+			    	if (reply[0].toString().equals("TRANSACTION_END")
 			    	) {
 			        	isEnd = true;
 			        	log.info("End of transaction");
